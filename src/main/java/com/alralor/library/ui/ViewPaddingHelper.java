@@ -1,0 +1,27 @@
+package com.alralor.library.ui;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.os.Build;
+import android.widget.CheckBox;
+
+public class ViewPaddingHelper
+{
+    public static void setPaddingDp(Activity owner, CheckBox caller, float paddingDp)
+    {
+        // On API 17 and above this does nothing.
+        if (Build.VERSION.SDK_INT < 17)
+        {
+            // Below API 17 the checkbox padding has to be adjusted by hand
+            Resources r = owner.getResources();
+            float left = paddingDp;
+
+            // convert the dps to pixels based on density scale
+            int pixels = (int) (left * r.getDisplayMetrics().density + 0.5f);
+
+            // apply the padding but preserve the top, right, and bottom
+            caller.setPadding(caller.getPaddingLeft() + pixels, caller.getPaddingTop(),
+                    caller.getPaddingRight(), caller.getPaddingBottom());
+        }
+    }
+}
