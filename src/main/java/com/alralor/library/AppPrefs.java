@@ -43,6 +43,13 @@ public class AppPrefs {
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath());
     }
 
+    /**
+     * The store's address; the store itself until a run points it elsewhere.
+     */
+    synchronized String getStoreUrl() {
+        return getString("store_url", "https://hr-alralor.appspot.com");
+    }
+
     synchronized void putString(String name, String value) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(name, value);

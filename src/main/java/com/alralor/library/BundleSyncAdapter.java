@@ -51,7 +51,7 @@ class BundleSyncAdapter extends AbstractThreadedSyncAdapter {
         if (HBApplication.preferences.getBoolean("launch_notifications", /* defaultValue */ true)) {
             try {
                 // Sent without the session cookie.
-                String response = HttpHelper.get("https://hr-alralor.appspot.com/androidapp/v2/service_check", new BasicHttpContext());
+                String response = HttpHelper.get(HBApplication.preferences.getStoreUrl() + "/androidapp/v2/service_check", new BasicHttpContext());
                 JSONArray servicesJSONArray;
                 servicesJSONArray = new JSONArray(response);
                 Log.d("AlraLorService", "Response=" + response);
@@ -181,7 +181,8 @@ class BundleSyncAdapter extends AbstractThreadedSyncAdapter {
             ClaimedEntitiesDatabase db = new ClaimedEntitiesDatabase(context);
 
             boolean updatesAvailable = db.queryUpdatable().getCount() > 0;
-            if (updatesAvailable) {
+            // The setting is on until the user turns it off, as launch_notifications is.
+            if (updatesAvailable && prefs.getBoolean("update_notifications", true)) {
                 showUpdateNotification(context.getString(R.string.update_available));
             }
             // Tells open screens to reload rows after the sync pass.

@@ -82,9 +82,9 @@ public class ClaimedEntitiesDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		SQLiteQueryBuilder downloadRowQb = new SQLiteQueryBuilder();
 		downloadRowQb.setTables("download_rows");
-		// has_update is bound as the text "true". updateRows writes every value back as a string,
-		// so rows it touched hold "true" or "false" text.
-		return downloadRowQb.query(db, null, "has_update= ?", new String[] { String.valueOf(true) }, null, null, "human_name ASC");
+		// saveDownloadRow stores has_update as a boolean, which SQLite keeps as 1. updateRows writes
+		// every value back as a string, so rows it touched hold "false" text.
+		return downloadRowQb.query(db, null, "has_update= ?", new String[] { String.valueOf(1) }, null, null, "human_name ASC");
 	}
 
 	public Cursor queryActiveDownloads() {

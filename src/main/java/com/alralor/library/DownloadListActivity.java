@@ -148,7 +148,7 @@ public class DownloadListActivity extends Activity {
 		case R.id.option_log_out:
 		{
 			HBApplication.accountPrefs.logout();
-			com.google.android.gms.analytics.j tracker = HBApplication.getInstance().getTracker(HBApplication.TrackerName.APP_TRACKER);
+			com.google.android.gms.analytics.j tracker = HBApplication.getInstance().getTracker(HBApplication.TrackerId.APP_TRACKER);
 			com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
 			eventBuilder.c("Logout");
 			eventBuilder.b("logout user");
@@ -182,7 +182,7 @@ public class DownloadListActivity extends Activity {
 
 			@Override
 			protected Void doInBackground(Context... managers) {
-				boolean forceUpdate = HBApplication.downloadStore.isForceUpdateRequired(getString(R.string.app_versionName));
+				boolean forceUpdate = HBApplication.downloadStore.checkForUpdates(getString(R.string.app_versionName));
 				if (forceUpdate){
 					Intent intent = new Intent(getApplicationContext(), ForceUpdateActivity.class);
 					// The activity is started through the Context passed in, not from the UI

@@ -137,7 +137,7 @@ public class HBBroadcastReceiver extends BroadcastReceiver {
 				.setLargeIcon(downloadEntity.getScaledCover())
 				.setContentTitle(downloadEntity.title2)
 				.setContentText(errorMessage)
-				.build();
+				.getNotification();
 
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// The notification id comes from the download id reduced below Integer.MAX_VALUE, so
@@ -160,9 +160,9 @@ public class HBBroadcastReceiver extends BroadcastReceiver {
 				try {
 					// Opening the file only checks it exists; the stream is not kept, and a
 					// missing file is reported as FileNotFoundException.
-					downloadManagerWrapper.downloadManager.openDownloadedFile(downloadId);
+					downloadManagerWrapper.manager.openDownloadedFile(downloadId);
 					
-					Uri downloadUri = downloadManagerWrapper.downloadManager.getUriForDownloadedFile(downloadId);
+					Uri downloadUri = downloadManagerWrapper.manager.getUriForDownloadedFile(downloadId);
 					String downloadPathForUri = "";
 					// A content URI is resolved through the media store, and a file URI gives its
 					// path directly; any other scheme stores an empty path.
@@ -195,7 +195,7 @@ public class HBBroadcastReceiver extends BroadcastReceiver {
 					.setContentTitle(downloadEntity.title2)
 					.setContentText(context.getString(R.string.download_complete))
 					.setContentIntent(piShowDownloads)
-					.build();
+					.getNotification();
 	
 				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				notificationManager.notify((int)(downloadId % Integer.MAX_VALUE), notification);

@@ -2,7 +2,9 @@ package com.alralor.library;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
@@ -41,7 +43,12 @@ public class HumbleApi {
             super("[" + endpoint + "] result: " + result);
         }
 
-        void showError(Activity context) {}
+        /**
+         * Opens the error screen with the failed request as its data.
+         */
+        void showError(Activity context) {
+            context.startActivity(new Intent(context, NoConnectionActivity.class).setData(Uri.parse(getMessage())));
+        }
     }
 
     static class LoggedOutException extends Exception {}
@@ -81,7 +88,7 @@ public class HumbleApi {
     }
 
     private static String apiUrl(String path) {
-        return "https://hr-alralor.appspot.com/api/v1" + path;
+        return HBApplication.preferences.getStoreUrl() + "/api/v1" + path;
     }
 
     /**
@@ -175,7 +182,7 @@ public class HumbleApi {
         for (String claimKey : claimKeys) {
             params.add(new BasicNameValuePair("claimkey", claimKey));
         }
-        String claimKeyUrl = "https://hr-alralor.appspot.com/bundle/claim?ajax=true";
+        String claimKeyUrl = HBApplication.preferences.getStoreUrl() + "/bundle/claim?ajax=true";
         JSONObject result = postForm(claimKeyUrl, params);
         if (result == null) {
             return false;
@@ -220,7 +227,7 @@ public class HumbleApi {
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         nvps.add(new BasicNameValuePair("humble_app_version", version));
         try {
-            String url = "https://hr-alralor.appspot.com/androidapp/v2/check_for_updates";
+            String url = HBApplication.preferences.getStoreUrl() + "/androidapp/v2/check_for_updates";
             JSONObject updates = postForm(url, nvps);
             if(updates == null) {
                 return false;
@@ -246,7 +253,7 @@ public class HumbleApi {
 
     public ArrayList<UnclaimedOrder> getUnclaimedOrders() throws ApiException, LoggedOutException {
         ArrayList<UnclaimedOrder> unclaimedOrders = new ArrayList<UnclaimedOrder>();
-        String url = "https://hr-alralor.appspot.com/user/unclaimed_orders?ajax=true";
+        String url = HBApplication.preferences.getStoreUrl() + "/user/unclaimed_orders?ajax=true";
         JSONArray result = getArray(url);
         // getArray never returns null, so this branch does not run; failures come as exceptions.
         if (result == null) {

@@ -76,6 +76,8 @@ public class LoginActivity extends Activity {
     		String mSessionCookie = cookieManager.getCookie("https://www.store.example");
     		
     		accountPrefs.saveWebviewCookies(mSessionCookie);
+    		// Kept for the drawer and the log-out event, which read it through getEmail.
+    		SessionCookies.prefs.putString("email", emailAddress);
     		
         	startDownloadList();
 	    }

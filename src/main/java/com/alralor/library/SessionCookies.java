@@ -56,7 +56,7 @@ public class SessionCookies {
 
     public Cookie buildSessionCookie() {
         String cookieString = prefs.getString("webview_cookies", "");
-        String host = Uri.parse("https://hr-alralor.appspot.com").getHost();
+        String host = Uri.parse(prefs.getStoreUrl()).getHost();
         // Falls back to parsing the raw cookies only if no session value was ever stored.
         String cookieValue = prefs.getString("session_cookie", parseSessionId(cookieString));
         BasicClientCookie simpleauth = new BasicClientCookie("_simpleauth_sess", cookieValue);

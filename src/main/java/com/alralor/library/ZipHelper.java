@@ -12,6 +12,9 @@ import android.util.Log;
 import java.io.File;
 import java.util.ArrayList;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+
 /**
  * Helpers to unzip music downloads, index them in the media library and open a music player.
  */
@@ -23,12 +26,12 @@ public class ZipHelper {
     // folderPath = path to extract to
     public static File unzip (String zipFile, String folderPath) {
         try {
-            c.a.a.a.b_2 zipHelp = new c.a.a.a.b_2(zipFile);
+            ZipFile zipHelp = new ZipFile(zipFile);
             Log.d(logTag, "destination: " + folderPath);
-            zipHelp.a(folderPath);
+            zipHelp.extractAll(folderPath);
             return new File(folderPath);
 
-        } catch (c.a.a.c.a_2 e) {
+        } catch (ZipException e) {
             e.printStackTrace();
             return null;
         }

@@ -13,7 +13,7 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import com.alralor.library.HttpClient;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.RedirectHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -27,7 +27,7 @@ public class HttpHelper {
      * Encodes the pairs as a UTF-8 form body and returns the response body; askForJson is sent as
      * the Content-Type header, or omitted when empty.
      */
-    public static String postForm(String url, List<NameValuePair> values, HttpContext context, String askForJson) {
+    public static String postForm(String url, List<NameValuePair> values, HttpContext context, String askForJson) throws IOException {
         HttpEntity entity;
         try {
             entity = new UrlEncodedFormEntity(values, "UTF-8");
@@ -66,7 +66,7 @@ public class HttpHelper {
         return readBody(response);
     }
     
-    public static String getWithContentType(String url, HttpContext context, String contentType) {
+    public static String getWithContentType(String url, HttpContext context, String contentType) throws IOException {
         HttpClient client = new DefaultHttpClient();
 
         HttpGet get = new HttpGet(url);
@@ -105,7 +105,7 @@ public class HttpHelper {
     /**
      * length only sizes the initial buffer; the whole stream is read whatever its actual size.
      */
-    public static byte[] downloadBytes(String url, int length) {
+    public static byte[] downloadBytes(String url, int length) throws IOException {
         try {
             URL urlConnection = new URL(url);
             InputStream in = urlConnection.openConnection().getInputStream();
