@@ -15,6 +15,7 @@ import android.os.Process;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -47,11 +48,14 @@ public class AppDriver {
     }
 
     /**
-     * SessionCookies keeps its preferences in a static field, made once per process; each test
-     * has a new application, so the field is pointed at this test's preferences.
+     * SessionCookies keeps its preferences, and SyncService its adapter, in static fields made
+     * once per process; each test has a new application, so they are made anew for it.
      */
-    static void freshPreferences() {
+    static void freshPreferences() throws Exception {
         SessionCookies.prefs = HBApplication.preferences;
+        Field syncAdapter = SyncService.class.getDeclaredField("syncAdapter");
+        syncAdapter.setAccessible(true);
+        syncAdapter.set(null, null);
     }
 
     /** Builds the activity that the manifest names as the launcher, from the launch intent. */
