@@ -13,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -285,8 +284,7 @@ class DownloadRow {
 					ZipHelper.extractInBackground(activity, productKey, filePath);
 				} else if (isEbook()) {
 					if (DownloadRow.this.filePath.endsWith(".zip")) {
-						ZipHelper.unzip(filePath, Environment.getExternalStoragePublicDirectory(
-		            		Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
+						ZipHelper.unzip(filePath, HBApplication.preferences.getEbookPath());
 					} else {
 						openDownloadedFile(DownloadRow.this.activity, filePath);
 					}

@@ -8,12 +8,16 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
@@ -120,6 +124,23 @@ public class AppDriver {
         }
         idle();
         return result[0];
+    }
+
+    /** The row view that the library's list shows for the named product. */
+    static View rowView(Activity library, String title) {
+        ListView list = library.findViewById(android.R.id.list);
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.gameRowHumanName)).getText().toString().equals(title)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** The resource that a drawable was loaded from. */
+    static int resourceOf(Drawable drawable) {
+        return shadowOf(drawable).getCreatedFromResId();
     }
 
     /** Waits until the AsyncTasks started so far have run, then runs the main looper. */
