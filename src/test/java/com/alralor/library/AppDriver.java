@@ -45,7 +45,7 @@ public class AppDriver {
     }
 
     static StoreServer startStore(JSONObject data) throws Exception {
-        freshPreferences();
+        freshProcess();
         StoreServer store = new StoreServer(data, 0).start();
         HBApplication.preferences.putString("store_url", store.url());
         return store;
@@ -53,9 +53,12 @@ public class AppDriver {
 
     /**
      * SessionCookies keeps its preferences, and SyncService its adapter, in static fields made
-     * once per process; each test has a new application, so they are made anew for it.
+     * once per process; each test has a new application, so they are made anew for it. The
+     * test's own shadows are cleared too, as Robolectric resets only its own.
      */
-    static void freshPreferences() throws Exception {
+    static void freshProcess() throws Exception {
+        ShadowSyncStatusResolver.listeners.clear();
+        SystemDownloadManager.reset();
         SessionCookies.prefs = HBApplication.preferences;
         Field syncAdapter = SyncService.class.getDeclaredField("syncAdapter");
         syncAdapter.setAccessible(true);

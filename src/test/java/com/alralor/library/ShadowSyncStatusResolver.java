@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
@@ -27,11 +26,5 @@ public class ShadowSyncStatusResolver extends ShadowContentResolver {
     @Implementation
     protected static void removeStatusChangeListener(Object handle) {
         listeners.remove(handle);
-    }
-
-    @Resetter
-    public static void reset() {
-        ShadowContentResolver.reset();
-        listeners.clear();
     }
 }

@@ -23,7 +23,7 @@ public class StartTest {
 
     @Test
     public void applicationStartsAndLauncherLoadsSignInPage() throws Exception {
-        AppDriver.freshPreferences();
+        AppDriver.freshProcess();
         assertTrue(RuntimeEnvironment.getApplication() instanceof HBApplication);
         assertNotNull(HBApplication.database.getReadableDatabase());
         assertNotNull(HBApplication.downloadStore);
