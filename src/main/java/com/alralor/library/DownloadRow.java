@@ -562,6 +562,8 @@ class DownloadRow {
                 boolean isInstalled = PackageUtils.isPackageInstalled(packageName);
                 if (isInstalled) {
                     HBApplication.database.markInstalled(packageName);
+                    // keep the row in step with the database, as hasLocalFile does with filePath
+                    partialPath = packageName;
                 }
                 return isInstalled;
             }
