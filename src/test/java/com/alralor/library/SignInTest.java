@@ -42,6 +42,7 @@ public class SignInTest {
         assertEquals("alice-session", HBApplication.accountPrefs.buildSessionCookie().getValue());
         assertTrue(library.isTaskRoot() || !library.isFinishing());
         assertTrue(loggedHits().contains("category=Login"));
+        assertTrue(loggedHits().contains("screen=class com.alralor.library.DownloadListFragment hit={type=screenview}"));
 
         Activity again = AppDriver.launch();
         assertTrue(again.isFinishing());

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -42,6 +43,8 @@ public class StartTest {
         Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("Alralor Library 1.0", ((TextView) about.findViewById(R.id.heading)).getText().toString());
         assertTrue(((TextView) about.findViewById(R.id.about_this_app)).getText().toString().startsWith("Alralor Library keeps"));
+        about.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
