@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import store.StoreServer;
@@ -41,7 +39,7 @@ public class DownloadTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        network(ConnectivityManager.TYPE_WIFI);
+        AppDriver.network(ConnectivityManager.TYPE_WIFI);
         store = AppDriver.startStore();
         library = AppDriver.signInToLibrary();
         AppDriver.sync();
@@ -50,12 +48,6 @@ public class DownloadTest {
     @After
     public void tearDown() {
         store.stop();
-    }
-
-    private void network(int type) {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private ShadowDownloadManager downloads() {
@@ -109,12 +101,12 @@ public class DownloadTest {
 
     @Test
     public void noNetworkSaysSoAndMobileDataWaitsForConfirm() throws Exception {
-        network(-1);
+        AppDriver.network(-1);
         shadowOf(fileList("Tile Game")).clickOnItem(0);
         assertEquals("No network connection is available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(0, downloads().getRequestCount());
 
-        network(ConnectivityManager.TYPE_MOBILE);
+        AppDriver.network(ConnectivityManager.TYPE_MOBILE);
         shadowOf(fileList("Tile Game")).clickOnItem(0);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.confirm_mobile_download), shadowOf(confirm).getMessage().toString());

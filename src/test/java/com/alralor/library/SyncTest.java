@@ -17,7 +17,6 @@ import android.content.PeriodicSync;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.alralor.library.accounts.GenericAccountService;
 
@@ -121,9 +119,7 @@ public class SyncTest {
 
     @Test
     public void noOrdersFetchedOnMobileDataWhenTurnedOff() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        AppDriver.network(ConnectivityManager.TYPE_MOBILE);
         AppDriver.signInToLibrary();
         HBApplication.preferences.putBoolean("sync_on_mobile", false);
         AppDriver.sync();
