@@ -59,6 +59,7 @@ public class AdvancedActivity extends Activity {
 						// nothing.
 						ClaimedEntitiesDatabase db = new ClaimedEntitiesDatabase(view.getContext());
 						db.recreateDatabase();
+						AdvancedActivity.this.sendBroadcast(new Intent("com.alralor.library.ROWS_UPDATED"));
 					}
 				});
 		builder.setNegativeButton("Cancel",

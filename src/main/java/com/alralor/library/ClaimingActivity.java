@@ -178,6 +178,7 @@ public class ClaimingActivity extends Activity {
 				e.showError(ClaimingActivity.this);
 			}
 			catch (LoggedOutException e) {
+				HBApplication.accountPrefs.logout();
 				Intent intent = new Intent(ClaimingActivity.this, LoginActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

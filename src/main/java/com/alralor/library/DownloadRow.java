@@ -274,8 +274,7 @@ class DownloadRow {
 				showFileList(DownloadRow.this.activity);
 			else if (isDownloading())
 				showCancelDialog((Context) DownloadRow.this.activity);
-
-			if (isAppInstalled() && !isDownloading()) {
+			else if (isAppInstalled() && !isDownloading()) {
 				DownloadRow.this.openOrLaunch();
 			} else if (hasLocalFile()) {
 				if (isAndroid()) {
@@ -404,8 +403,8 @@ class DownloadRow {
 			return;
 		}
 	
-		new DownloadStartTask(index).execute();
 		new ClaimedEntitiesDatabase(context).setRunningDownloadId(productKey, -1);
+		new DownloadStartTask(index).execute();
 		progressHolder.setVisibility(View.VISIBLE);
 	}
 	

@@ -84,6 +84,7 @@ public class HBBroadcastReceiver extends BroadcastReceiver {
 			// colon.
 			String packageName = intent.getData().getSchemeSpecificPart();
 			HBApplication.database.markUninstalled(packageName);					
+			context.sendBroadcast(new Intent("com.alralor.library.ROWS_UPDATED"));
 		} else if (action.equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
 			long[] ids = intent.getExtras().getLongArray(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
 			if (ids == null) {

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -156,25 +155,13 @@ public class AppDriver {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
-    /** Waits until the AsyncTasks started so far have run, then runs the main looper. */
+    /** Runs the main looper, waits until the AsyncTasks started so far have run, then runs it again. */
     static void finishBackgroundTasks() throws InterruptedException {
+        idle();
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         if (!done.await(30, TimeUnit.SECONDS)) {
             throw new AssertionError("background tasks did not finish");
-        }
-        idle();
-    }
-
-    /** Runs the main looper until the condition holds, while background tasks go on. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached");
-            }
-            idle();
-            Thread.sleep(20);
         }
         idle();
     }

@@ -1,6 +1,7 @@
 package com.alralor.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,5 +104,6 @@ public class ClaimTest {
         AppDriver.finishBackgroundTasks();
         assertEquals(LoginActivity.class.getName(), shadowOf(claiming).getNextStartedActivity().getComponent().getClassName());
         assertTrue(claiming.isFinishing());
+        assertFalse(HBApplication.accountPrefs.isSignedIn());
     }
 }

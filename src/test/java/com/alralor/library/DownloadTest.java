@@ -16,6 +16,9 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import store.StoreServer;
@@ -64,10 +68,10 @@ public class DownloadTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    /** Starts the Tile Game download and waits until DownloadManager has it. */
+    /** Starts the Tile Game download and waits until DownloadManager has it and the list shows it. */
     private long startTileDownload() throws Exception {
         shadowOf(fileList("Tile Game")).clickOnItem(0);
-        AppDriver.waitFor(() -> runningId() > -1);
+        AppDriver.finishBackgroundTasks();
         return runningId();
     }
 
@@ -113,7 +117,8 @@ public class DownloadTest {
         AppDriver.finishBackgroundTasks();
         assertEquals(0, downloads().getRequestCount());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.waitFor(() -> downloads().getRequestCount() == 1);
+        AppDriver.finishBackgroundTasks();
+        assertEquals(1, downloads().getRequestCount());
     }
 
     @Test
@@ -138,11 +143,18 @@ public class DownloadTest {
     }
 
     @Test
-    public void completionNotifiesAndClearsRunningId() throws Exception {
-        long id = startTileDownload();
+    public void completionRecordsFileNotifiesAndClearsRunningId() throws Exception {
+        // The start task runs to its end at once, as it may on a busy machine; the row keeps its id.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(fileList("Tile Game")).clickOnItem(0);
+        long id = runningId();
+        assertNotNull(downloads().getRequest(id));
+        File apk = new File(HBApplication.downloadPath, "tilegame-12.apk");
+        new FileOutputStream(apk).close();
         shadowOf(downloads().getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         AppDriver.idle();
+        assertEquals(apk.getPath(), HBApplication.database.getDownloadValues("tilegame_android").getAsString("local_uri"));
         Notification done = shadowOf(notifications()).getNotification((int) id);
         assertEquals(app.getString(R.string.download_complete), shadowOf(done).getContentText().toString());
         assertEquals(null, HBApplication.database.getDownloadById(id));

@@ -3,9 +3,11 @@ package com.alralor.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -103,6 +105,17 @@ public class OpenRemoveTest {
     }
 
     @Test
+    public void updateButtonShowsFileListAndStartsNothing() throws Exception {
+        install("com.example.tilegame", 5);
+        AppDriver.sync();
+        pressButton("Tile Game");
+        AlertDialog files = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Download APK (24.1 MB)", files.getListView().getAdapter().getItem(0));
+        assertNull(nextStarted());
+        assertEquals(1, DownloadFilter.queryForFilter(HBApplication.database, "updates").getCount());
+    }
+
+    @Test
     public void downloadedApkOpensInstaller() throws Exception {
         File apk = downloaded("tilegame-12.apk");
         pressButton("Tile Game");
@@ -189,7 +202,11 @@ public class OpenRemoveTest {
         deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.tilegame")).putExtra(Intent.EXTRA_UID, 10042));
         assertEquals(1, DownloadFilter.queryForFilter(HBApplication.database, "installed").getCount());
 
+        assertEquals(R.drawable.button_green, AppDriver.resourceOf(AppDriver.rowView(library, "Tile Game").findViewById(R.id.actionButton).getBackground()));
+
+        shadowOf(app.getPackageManager()).deletePackage("com.example.tilegame");
         deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.tilegame")));
         assertEquals(0, DownloadFilter.queryForFilter(HBApplication.database, "installed").getCount());
+        assertEquals(R.drawable.button_blue, AppDriver.resourceOf(AppDriver.rowView(library, "Tile Game").findViewById(R.id.actionButton).getBackground()));
     }
 }

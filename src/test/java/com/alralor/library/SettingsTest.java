@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -132,6 +133,8 @@ public class SettingsTest {
         clickButton(advanced, R.string.reset_db);
         press(latest(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, HBApplication.database.queryMostRecent().getCount());
+        ListView list = library.findViewById(android.R.id.list);
+        assertEquals(list.getHeaderViewsCount(), list.getAdapter().getCount());
     }
 
     @Test

@@ -3,6 +3,11 @@ package com.alralor.library;
 import android.app.DownloadManager;
 import android.database.Cursor;
 import android.database.CursorWrapper;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +19,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
  * The system's part of DownloadManager that Robolectric's shadow lacks: a new request is pending,
- * as on a device, and a failed request answers the reason that a test gives it.
+ * as on a device, a failed request answers the reason that a test gives it, and a successful
+ * request's file is where its request put it.
  */
 @Implements(DownloadManager.class)
 public class SystemDownloadManager extends ShadowDownloadManager {
@@ -48,6 +54,25 @@ public class SystemDownloadManager extends ShadowDownloadManager {
                 return super.getInt(column);
             }
         };
+    }
+
+    /** The system answers null for a download that has not succeeded. */
+    @Implementation
+    protected Uri getUriForDownloadedFile(long id) {
+        DownloadManager.Request request = getRequest(id);
+        if (request == null || ((ShadowRequest) Shadow.extract(request)).getStatus() != DownloadManager.STATUS_SUCCESSFUL) {
+            return null;
+        }
+        return ((ShadowRequest) Shadow.extract(request)).getDestination();
+    }
+
+    @Implementation
+    protected ParcelFileDescriptor openDownloadedFile(long id) throws FileNotFoundException {
+        Uri file = getUriForDownloadedFile(id);
+        if (file == null) {
+            throw new FileNotFoundException("no finished download " + id);
+        }
+        return ParcelFileDescriptor.open(new File(file.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     /** Robolectric does not reset a test's own shadows; AppDriver does, before each test. */
