@@ -39,6 +39,8 @@ public class AboutActivity extends Activity {
 		    // handle.
 		    Scanner s = new Scanner(ims).useDelimiter("\\Z");
 		    aboutThisAppTextView.setText(s.next());
+		    // Closing the scanner closes the asset stream too.
+		    s.close();
 		    
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -106,6 +106,7 @@ public class AdvancedActivity extends Activity {
 								AdvancedActivity.this.finish();
 							}
 						}
+						cursor.close();
 					}
 				});
 		builder.setNegativeButton("Cancel",

@@ -9,6 +9,7 @@ import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -57,9 +58,8 @@ class BundleSyncAdapter extends AbstractThreadedSyncAdapter {
                 Log.d("AlraLorService", "Response=" + response);
                 for(int i = 0; i < servicesJSONArray.length(); ++i) {
                     JSONObject bundleObject = servicesJSONArray.getJSONObject(i);
-                    // getString throws rather than return null, so an entry without bundle_name
-                    // ends the loop by exception.
-                    if(bundleObject.getString("bundle_name") != null) {
+                    // An entry without bundle_name is skipped; the loop goes on to the next one.
+                    if(bundleObject.optString("bundle_name", null) != null) {
                         showBundleNotification(bundleObject);
                     }
                 }
@@ -127,9 +127,7 @@ class BundleSyncAdapter extends AbstractThreadedSyncAdapter {
             Uri.Builder uriBuilder = Uri.parse(bundle.getString("url")).buildUpon();
             uriBuilder.appendQueryParameter("utm_source", "hbapp");
             Intent notificationIntent = new Intent(Intent.ACTION_VIEW, uriBuilder.build());
-            // replaceAll treats the name as a regex replacement, so a "$" or "\" in it can break
-            // or change the text.
-            contentText = context.getString(R.string.service_check_bundle).replaceAll("%1", bundle.getString("bundle_name"));
+            contentText = context.getString(R.string.service_check_bundle).replace("%1", bundle.getString("bundle_name"));
             Notification notification = new Notification(R.drawable.ic_stat_h, contentText, System.currentTimeMillis());
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
             notification.setLatestEventInfo(context, context.getText(R.string.update_service_label), contentText, contentIntent);
@@ -180,7 +178,9 @@ class BundleSyncAdapter extends AbstractThreadedSyncAdapter {
             }
             ClaimedEntitiesDatabase db = new ClaimedEntitiesDatabase(context);
 
-            boolean updatesAvailable = db.queryUpdatable().getCount() > 0;
+            Cursor updatable = db.queryUpdatable();
+            boolean updatesAvailable = updatable.getCount() > 0;
+            updatable.close();
             // The setting is on until the user turns it off, as launch_notifications is.
             if (updatesAvailable && prefs.getBoolean("update_notifications", true)) {
                 showUpdateNotification(context.getString(R.string.update_available));

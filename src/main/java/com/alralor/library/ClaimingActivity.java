@@ -96,8 +96,9 @@ public class ClaimingActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		// purchaseTask is set only when onCreate reaches loadPurchases; if the user was not signed
-		// in it is still null here.
-		purchaseTask.cancel(true);
+		// in it is still null here, and there is nothing to cancel.
+		if (purchaseTask != null)
+			purchaseTask.cancel(true);
 
 		super.onBackPressed();
 	}
@@ -121,9 +122,9 @@ public class ClaimingActivity extends Activity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// Clearing the reference makes the task callbacks skip dismissing a dialog from a paused
+	protected void onDestroy() {
+		super.onDestroy();
+		// Clearing the reference makes the task callbacks skip dismissing a dialog from a destroyed
 		// activity.
 		progressDialog = null;
 	}

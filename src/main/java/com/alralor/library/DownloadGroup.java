@@ -23,6 +23,7 @@ class  DownloadGroup {
 	}
 	
 	public void refreshCursor() {
+		cursor.close();
 		cursor = DownloadFilter.queryForFilter(HBApplication.database, this.databaseName);
 		rowCount = cursor.getCount();
 	}

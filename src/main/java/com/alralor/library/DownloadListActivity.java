@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
@@ -52,7 +53,9 @@ public class DownloadListActivity extends Activity {
 		filter = name;
 		// A name not among the titles keys gives a null title.
 		setTitle(titles.get(name));
-		((CursorAdapter) listFragment.getListAdapter()).swapCursor(DownloadFilter.queryForFilter(database, name));
+		Cursor previous = ((CursorAdapter) listFragment.getListAdapter()).swapCursor(DownloadFilter.queryForFilter(database, name));
+		if (previous != null)
+			previous.close();
 		listFragment.mode = name;
 		listFragment.notifyAdapterChanged();
 		filterFragment.setCurrentMode(name);

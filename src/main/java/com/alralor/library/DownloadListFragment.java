@@ -197,14 +197,11 @@ public class DownloadListFragment extends ListFragment {
 		// Query runs before the view exists; the adapter picks this cursor up in onViewCreated.
 		cursor = database.queryByPlatform("android");
 
-		// Retained instance keeps the cursor and receivers across rotation, since onCreate is not
-		// called again.
+		// Retained instance keeps the cursor across rotation, since onCreate is not called again.
 		setRetainInstance(true);
 
 		// Add an action for manual syncing to the application's action bar
 		setHasOptionsMenu(true);
-
-		registerReceivers();
 	}
 	
 	@Override
@@ -332,10 +329,12 @@ public class DownloadListFragment extends ListFragment {
 			database = new ClaimedEntitiesDatabase(appContext);
 
 			setListAdapter(new DownloadRowAdapter(getActivity(), appContext, cursor, true));
-			getListView().setCacheColorHint(R.color.scroll_view_background_color);
+			getListView().setCacheColorHint(getResources().getColor(R.color.scroll_view_background_color));
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		}
+		// Registered with each new view, as onDestroyView unregisters them with the old one.
+		registerReceivers();
 	}
 
 

@@ -93,7 +93,9 @@ public class DownloadManagerWrapper
 	                DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 	        double bytesTotal = cursor.getDouble(cursor.getColumnIndex(
 	                DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-	        progress = (float)(bytesDownloaded / bytesTotal);
+	        // An unknown (-1) or zero total leaves the -1 sentinel.
+	        if (bytesTotal > 0)
+	        	progress = (float)(bytesDownloaded / bytesTotal);
         }
         cursor.close();
         return progress;

@@ -183,7 +183,7 @@ class DownloadRow {
 
     private void showCancelledToast(String title) {
     	 String msg =rootView.getContext().getString(R.string.download_cancelled);
-    	 msg = msg.replaceAll("%1", title);
+    	 msg = msg.replace("%1", title);
     	 Toast toast = Toast.makeText(rootView.getContext(), msg, Toast.LENGTH_SHORT);
     	 toast.show();
     }
@@ -212,7 +212,11 @@ class DownloadRow {
         } catch (ActivityNotFoundException e) {
         	// let them figure it out
         	intent.setDataAndType(target, "application/*");
-        	c.startActivity(intent);
+        	try {
+        		c.startActivity(intent);
+        	} catch (ActivityNotFoundException e2) {
+        		e2.printStackTrace();
+        	}
         }
     }
 	
@@ -270,10 +274,10 @@ class DownloadRow {
 	private class ButtonClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View arg0) {
-			if (hasMultipleDownloads)
-				showFileList(DownloadRow.this.activity);
-			else if (isDownloading())
+			if (isDownloading())
 				showCancelDialog((Context) DownloadRow.this.activity);
+			else if (hasMultipleDownloads)
+				showFileList(DownloadRow.this.activity);
 			else if (isAppInstalled() && !isDownloading()) {
 				DownloadRow.this.openOrLaunch();
 			} else if (hasLocalFile()) {
@@ -304,7 +308,7 @@ class DownloadRow {
 			this.context = DownloadRow.this.rootView.getContext();
 			this.index = index;
 			String startedTxt = this.context.getString(R.string.download_started);
-			startedTxt = startedTxt.replaceAll("%1", DownloadRow.this.title2);
+			startedTxt = startedTxt.replace("%1", DownloadRow.this.title2);
 			Toast toast = Toast.makeText(this.context, startedTxt, Toast.LENGTH_SHORT);
 			toast.show();
 		}
@@ -352,7 +356,7 @@ class DownloadRow {
 					}
 					if (status == DownloadManager.STATUS_SUCCESSFUL
 							|| status == DownloadManager.STATUS_FAILED) {
-						this.cancel();
+						timer.cancel();
 					}
 					float progress = downloadManager.getProgress(downloadId);
 					if (progress > 0) {
@@ -499,6 +503,8 @@ class DownloadRow {
 		if (imageBytes != null && imageBytes.length > 0) {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			Bitmap decodedImage = BitmapFactory.decodeByteArray(imageBytes , 0, imageBytes.length, opts);
+			if (decodedImage == null)
+				return null;
 			int shelfHeight = 128;
 			double  ratio = (double)shelfHeight / decodedImage.getHeight();
 			double targetHeight = decodedImage.getWidth() * ratio;

@@ -78,9 +78,8 @@ public class FilterFragment extends ListFragment  {
 			ViewGroup container, 
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		// Inflating into container with attachToRoot true returns the container, not the inflated
-		// layout.
-		return inflater.inflate(R.layout.fragment_filter, container);
+		// Not attached here: the framework adds the returned layout to the container itself.
+		return inflater.inflate(R.layout.fragment_filter, container, false);
 	}
 
 	@Override

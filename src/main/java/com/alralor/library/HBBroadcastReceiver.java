@@ -17,7 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class HBBroadcastReceiver extends BroadcastReceiver {
 
@@ -59,7 +59,10 @@ public class HBBroadcastReceiver extends BroadcastReceiver {
 			Log.d("AlraLor.HBBroadcastReceiver", "Intent received for UID " + uid + ": " + intent.toString());
 			PackageManager pm = context.getPackageManager();
 			String[] packages = pm.getPackagesForUid(uid);
-			// getPackagesForUid returns null for an unknown UID, which would make this loop throw.
+			// getPackagesForUid returns null for an unknown UID, which has nothing to mark.
+			if (packages == null) {
+				return;
+			}
 			for (int i = 0; i < packages.length; ++i) {
 				PackageInfo packageInfo;
 				try {
@@ -159,9 +162,9 @@ public class HBBroadcastReceiver extends BroadcastReceiver {
 
 				Log.d("AlraLor.HBBroadcastReceiver", "downloadReceiver.onReceive: success " + downloadId);
 				try {
-					// Opening the file only checks it exists; the stream is not kept, and a
+					// Opening the file only checks it exists; the stream is closed at once, and a
 					// missing file is reported as FileNotFoundException.
-					downloadManagerWrapper.manager.openDownloadedFile(downloadId);
+					downloadManagerWrapper.manager.openDownloadedFile(downloadId).close();
 					
 					Uri downloadUri = downloadManagerWrapper.manager.getUriForDownloadedFile(downloadId);
 					String downloadPathForUri = "";
@@ -179,7 +182,7 @@ public class HBBroadcastReceiver extends BroadcastReceiver {
 					context.sendBroadcast(notifyIntent);					
 					
 					
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					Log.e("AlraLor.HBBroadcastReceiver", "downloadReceiver.onReceive: whoopsies, file not found");
 				} catch (IllegalArgumentException e) {
 					Log.e("AlraLor.HBBroadcastReceiver", "downloadReceiver.onReceive: whoopsies, download id not found");

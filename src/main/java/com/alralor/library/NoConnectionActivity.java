@@ -52,10 +52,10 @@ public class NoConnectionActivity extends Activity {
 
       @Override
       public void onClick(View v) {
-        new Intent(NoConnectionActivity.this, DownloadListActivity.class)
+        Intent retry = new Intent(NoConnectionActivity.this, DownloadListActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Opens the download list again so it can retry its request.
-        startActivity(new Intent(NoConnectionActivity.this, DownloadListActivity.class));
+        startActivity(retry);
       }
     });
   }

@@ -34,10 +34,9 @@ public class SessionCookies {
         }
         String[] lions = wvCookies.split(";");
         for (String lion : lions) {
-            String[] panthers = lion.split("=");
+            // Split at the first "=" only, so a value containing "=" or an empty value stays whole.
+            String[] panthers = lion.split("=", 2);
             if (panthers[0].trim().equals("_simpleauth_sess")) {
-                // A value containing "=" is cut at the first "=", and a name with no "=" throws
-                // out of bounds.
                 return panthers[1];
             }
         }

@@ -11,6 +11,8 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -54,8 +56,8 @@ public class ZipHelper {
      */
     public static void scanMusicFiles(Context context, File folder) {
         String[] filenames = folder.list();
-        final ArrayList<MediaScannerConnection.OnScanCompletedListener> listeners =
-            new ArrayList<MediaScannerConnection.OnScanCompletedListener>();
+        final List<MediaScannerConnection.OnScanCompletedListener> listeners = Collections.synchronizedList(
+            new ArrayList<MediaScannerConnection.OnScanCompletedListener>());
         // list() returns null for a missing path or a non-folder.
         if (filenames == null) {
         return;
@@ -71,7 +73,7 @@ public class ZipHelper {
                     public void onScanCompleted(String path, Uri uri) {
                         Log.d(logTag, "scanned " + path);
                         // The callback runs on another thread while the loop below reads the list,
-                        // which is a plain ArrayList.
+                        // so the list is synchronized.
                         listeners.remove(this);
                     }
                 };
@@ -122,11 +124,16 @@ public class ZipHelper {
             // here.
             File contentFolderOutPath = new File(musicPath + "/" + filename.substring(0, filename.lastIndexOf(".")));
             File contentPath = unzip(file.getAbsolutePath(), contentFolderOutPath.getAbsolutePath());
+            // A failed extraction ends the task: onCancelled closes the dialog, nothing is stored
+            // and no player opens.
+            if (contentPath == null) {
+                cancel(false);
+                return null;
+            }
             publishProgress(new String[] {
                         context.getString(R.string.adding_to_your_music_library)});
             scanMusicFiles(context, contentFolderOutPath);
 
-            // contentPath is null if extraction failed, and that null is still stored.
             HBApplication.database.setLocalInstallPath(itemName, contentPath);
             return null;
         }

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import store.StoreServer;
 
@@ -62,6 +69,29 @@ public class ClaimTest {
         assertTrue(HBApplication.downloadStore.getUnclaimedOrders().isEmpty());
         assertTrue(claiming.isFinishing());
         assertEquals(DownloadListActivity.class.getName(), shadowOf(claiming).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signedOutScreenClosesOnBack() throws Exception {
+        store = AppDriver.startStore();
+        ClaimingActivity claiming = Robolectric.buildActivity(ClaimingActivity.class).setup().get();
+        claiming.onBackPressed();
+        assertTrue(claiming.isFinishing());
+    }
+
+    @Test
+    public void loadingDialogClosesWhenPausedWhileLoading() throws Exception {
+        store = AppDriver.startStore();
+        AppDriver.signInToLibrary();
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<ClaimingActivity> controller = Robolectric.buildActivity(ClaimingActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        controller.pause().resume();
+        held.forEach(Runnable::run);
+        AppDriver.idle();
+        assertFalse(loading.isShowing());
     }
 
     @Test

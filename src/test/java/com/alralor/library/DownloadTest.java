@@ -1,6 +1,7 @@
 package com.alralor.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +13,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,6 +146,50 @@ public class DownloadTest {
         assertEquals(-2, runningId());
         assertEquals("Download of Tile Game cancelled", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.button_blue, AppDriver.resourceOf(AppDriver.rowView(library, "Tile Game").findViewById(R.id.actionButton).getBackground()));
+    }
+
+    @Test
+    public void downloadingUpdateOffersCancel() throws Exception {
+        PackageInfo older = new PackageInfo();
+        older.packageName = "com.example.tilegame";
+        older.versionCode = 5;
+        shadowOf(app.getPackageManager()).installPackage(older);
+        AppDriver.sync();
+        startTileDownload();
+        AppDriver.rowView(library, "Tile Game").findViewById(R.id.actionButton).performClick();
+        assertEquals(app.getString(R.string.cancel_download) + ": Tile Game", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
+    @Test
+    public void titleWithDollarSignAndEmptyLinkAreToldAndTheStatusTimerEnds() throws Exception {
+        store.stop();
+        JSONObject data = StoreServer.loadData();
+        JSONObject tile = data.getJSONObject("orders").getJSONObject("GAMES0001").getJSONArray("subproducts").getJSONObject(0);
+        tile.put("human_name", "Tile Game $1");
+        tile.getJSONArray("downloads").getJSONObject(0).getJSONArray("download_struct").getJSONObject(0).getJSONObject("url").put("web", "");
+        store = AppDriver.startStore(data);
+        AppDriver.sync();
+        Set<Thread> before = timers();
+        shadowOf(fileList("Tile Game $1")).clickOnItem(0);
+        AppDriver.finishBackgroundTasks();
+        assertTrue(ShadowToast.showedToast("Downloading Tile Game $1"));
+        assertTrue(ShadowToast.showedToast("Unexpected download link"));
+        for (Thread timer : timers()) {
+            if (!before.contains(timer)) {
+                timer.join(5000);
+                assertFalse(timer.isAlive());
+            }
+        }
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -79,6 +80,16 @@ public class LibraryListTest {
         HBApplication.database.markInstalled("com.example.tilegame");
         rowsUpdated();
         assertButton(AppDriver.rowView(library, "Tile Game"), R.drawable.button_green, R.drawable.ic_action_gamepad);
+    }
+
+    @Test
+    public void rowsStillRefreshAfterRotation() throws Exception {
+        store = AppDriver.startStore();
+        AppDriver.signInToLibrary();
+        ActivityController<DownloadListActivity> controller = Robolectric.buildActivity(DownloadListActivity.class).setup();
+        controller.recreate();
+        AppDriver.sync();
+        AppDriver.rowView(controller.get(), "Tile Game");
     }
 
     @Test

@@ -147,6 +147,15 @@ public class OpenRemoveTest {
     }
 
     @Test
+    public void ebookWithNoViewerInstalledKeepsTheLibraryOpen() throws Exception {
+        downloaded("lighthouse.epub");
+        shadowOf(library.getApplication()).checkActivities(true);
+        library.selectFilter("ebook");
+        pressButton("The Lighthouse");
+        assertFalse(library.isFinishing());
+    }
+
+    @Test
     public void audioZipIsExtractedIntoMusicLocationAndMusicAppAskedFor() throws Exception {
         File music = new File(app.getFilesDir(), "music");
         music.mkdirs();

@@ -50,6 +50,15 @@ public class SignInTest {
     }
 
     @Test
+    public void sessionValueKeepsItsEqualsSignsAndAnEmptyOneIsNoSession() throws Exception {
+        AppDriver.signIn(AppDriver.launch(), "YWxpY2U=", "alice@example.com");
+        assertEquals("YWxpY2U=", HBApplication.accountPrefs.buildSessionCookie().getValue());
+        HBApplication.accountPrefs.logout();
+        AppDriver.signIn(AppDriver.launch(), "", "alice@example.com");
+        assertFalse(HBApplication.accountPrefs.isSignedIn());
+    }
+
+    @Test
     public void logOutClearsSessionAndDatabaseAndOpensSignIn() throws Exception {
         DownloadListActivity library = AppDriver.signInToLibrary();
         AppDriver.sync();

@@ -89,9 +89,9 @@ public class HttpHelper {
      * line-based text. Uses the platform default charset.
      */
     public static String readBody(HttpResponse response) {
-        try {
+        // Closing the reader closes the response stream, which releases the connection.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()))) {
             StringBuilder body = new StringBuilder();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             String line;
             while ((line = reader.readLine()) != null) {
                 body.append(line);
@@ -109,15 +109,16 @@ public class HttpHelper {
         try {
             URL urlConnection = new URL(url);
             InputStream in = urlConnection.openConnection().getInputStream();
-            BufferedInputStream is = new BufferedInputStream(in);
-            ByteArrayBuffer baf = new ByteArrayBuffer(length);
-            int current = 0;
-            // Reads one byte per call; the buffered stream keeps this from hitting the network
-            // each time.
-            while((current = is.read()) != -1){
-                baf.append((byte)current);
+            try (BufferedInputStream is = new BufferedInputStream(in)) {
+                ByteArrayBuffer baf = new ByteArrayBuffer(length);
+                int current = 0;
+                // Reads one byte per call; the buffered stream keeps this from hitting the network
+                // each time.
+                while((current = is.read()) != -1){
+                    baf.append((byte)current);
+                }
+                return baf.toByteArray();
             }
-            return baf.toByteArray();
         } catch(Exception e) {
             throw HttpHelper.<RuntimeException>sneakyThrow(e);
         }
