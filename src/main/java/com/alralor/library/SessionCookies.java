@@ -34,7 +34,8 @@ public class SessionCookies {
         }
         String[] lions = wvCookies.split(";");
         for (String lion : lions) {
-            // Split at the first "=" only, so a value containing "=" or an empty value stays whole.
+            // Split at the first "=" only, so a value containing "=" or an empty value stays whole;
+            // a name with no "=" throws out of bounds.
             String[] panthers = lion.split("=", 2);
             if (panthers[0].trim().equals("_simpleauth_sess")) {
                 return panthers[1];
