@@ -29,19 +29,16 @@ public class DownloadListActivity extends Activity {
 	boolean noDrawer;
 	
 	private boolean isDrawerOpen() {
-		// Calls the drawer library by its short names, passing the left edge: d asks whether that
-		// drawer is open.
-		return drawerLayout.d(Gravity.LEFT);
+		return drawerLayout.isDrawerOpen(Gravity.LEFT);
 	}
 
 	public void toggleDrawer() {
 		if (!noDrawer) {
 			if (isDrawerOpen()) {
-				// a closes the left drawer and f opens it.
-				drawerLayout.a(Gravity.LEFT);
+				drawerLayout.closeDrawer(Gravity.LEFT);
 			}
 			else {
-				drawerLayout.f(Gravity.LEFT);
+				drawerLayout.openDrawer(Gravity.LEFT);
 			}
 		}
 	}

@@ -10,12 +10,15 @@ import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -156,15 +159,26 @@ public class LibraryListTest {
         }
 
         android.support.v4.widget.DrawerLayout drawerLayout = library.findViewById(R.id.filter_drawer_layout);
-        assertFalse(drawerLayout.d(Gravity.LEFT));
+        assertFalse(drawerLayout.isDrawerOpen(Gravity.LEFT));
         library.onMenuItemSelected(0, new RoboMenuItem(android.R.id.home));
-        assertTrue(drawerLayout.d(Gravity.LEFT));
+        settle(drawerLayout);
+        assertTrue(drawerLayout.isDrawerOpen(Gravity.LEFT));
         filters.measure(0, 0);
         filters.layout(0, 0, 480, 2000);
         filters.performItemClick(filters.getChildAt(3), 3, 3);
         assertEquals("Audio", library.getTitle().toString());
         AppDriver.rowView(library, "Sea Songs");
-        assertFalse(drawerLayout.d(Gravity.LEFT));
+        settle(drawerLayout);
+        assertFalse(drawerLayout.isDrawerOpen(Gravity.LEFT));
+    }
+
+    /** Runs a second of frames, each moving the drawer on as a drawn frame does. */
+    private static void settle(View drawerLayout) {
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            drawerLayout.computeScroll();
+        }
+        AppDriver.idle();
     }
 
     @Test
