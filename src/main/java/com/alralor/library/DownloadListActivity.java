@@ -148,13 +148,13 @@ public class DownloadListActivity extends Activity {
 		case R.id.option_log_out:
 		{
 			HBApplication.accountPrefs.logout();
-			com.google.android.gms.analytics.j tracker = HBApplication.getInstance().getTracker(HBApplication.TrackerId.APP_TRACKER);
-			com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
-			eventBuilder.c("Logout");
-			eventBuilder.b("logout user");
+			com.google.android.gms.analytics.Tracker tracker = HBApplication.getInstance().getTracker(HBApplication.TrackerId.APP_TRACKER);
+			com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+			eventBuilder.setCategory("Logout");
+			eventBuilder.setAction("logout user");
 			// The email is read after logout(); whether it is still stored then depends on logout.
-			eventBuilder.d(HBApplication.accountPrefs.getEmail());
-			tracker.a(eventBuilder.a());
+			eventBuilder.setLabel(HBApplication.accountPrefs.getEmail());
+			tracker.send(eventBuilder.build());
 			startActivity(new Intent(getApplicationContext(), LoginActivity.class));
 			finish();
 			return true;

@@ -268,12 +268,12 @@ public class DownloadListFragment extends ListFragment {
 			SyncScheduler.requestImmediateSync();			
 		}
 		// Get tracker.
-		com.google.android.gms.analytics.j t = HBApplication.getInstance().getTracker(HBApplication.TrackerId.APP_TRACKER);
+		com.google.android.gms.analytics.Tracker t = HBApplication.getInstance().getTracker(HBApplication.TrackerId.APP_TRACKER);
 		
 		// Report this screen to analytics
-		t.a(DownloadListFragment.class.toString());
+		t.setScreenName(DownloadListFragment.class.toString());
 		
-		t.a(new com.google.android.gms.analytics.d().a());
+		t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		
 		// Runs on each resume so the header follows the before_first_fetch flag once the first
 		// sync finishes.

@@ -47,12 +47,12 @@ public class DownloadManagerWrapper
             Uri linkUri = Uri.parse(link);
 	        String downloadFileName = download.getFileName(whichDownload);
 	        Log.d("HBDownloadManager", "downloading "  + downloadFileName);
-	        com.google.android.gms.analytics.j tracker = HBApplication.getInstance().getTracker(HBApplication.TrackerId.APP_TRACKER);
-	        com.google.android.gms.analytics.e event = new com.google.android.gms.analytics.e();
-	        event.c("Download");
-	        event.b("start download");
-	        event.d(downloadFileName);
-	        tracker.a(event.a());
+	        com.google.android.gms.analytics.Tracker tracker = HBApplication.getInstance().getTracker(HBApplication.TrackerId.APP_TRACKER);
+	        com.google.android.gms.analytics.HitBuilders.EventBuilder event = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+	        event.setCategory("Download");
+	        event.setAction("start download");
+	        event.setLabel(downloadFileName);
+	        tracker.send(event.build());
 	        Uri tempFile = Uri.parse("file://" + HBApplication.downloadPath +
 	                        "/" + downloadFileName);
 	        DownloadManager.Request request = new DownloadManager.Request(linkUri)

@@ -32,15 +32,15 @@ public class HBApplication extends Application {
 	}
 	
 	// One tracker per tracker id, created on first use
-	final HashMap<TrackerId, com.google.android.gms.analytics.j> trackers = new HashMap<TrackerId, com.google.android.gms.analytics.j>();
+	final HashMap<TrackerId, com.google.android.gms.analytics.Tracker> trackers = new HashMap<TrackerId, com.google.android.gms.analytics.Tracker>();
 
 	/**
 	 * Synchronized so two threads asking at once do not each create and store a tracker.
 	 */
-	synchronized com.google.android.gms.analytics.j getTracker(TrackerId trackerId) {
+	synchronized com.google.android.gms.analytics.Tracker getTracker(TrackerId trackerId) {
 		if (!trackers.containsKey(trackerId)) {
-			com.google.android.gms.analytics.c_2 analytics = com.google.android.gms.analytics.c_2.a(this);
-			com.google.android.gms.analytics.j tracker = analytics.a(R.xml.app_tracker);
+			com.google.android.gms.analytics.GoogleAnalytics analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this);
+			com.google.android.gms.analytics.Tracker tracker = analytics.newTracker(R.xml.app_tracker);
 			trackers.put(trackerId, tracker);
 		}
 		return trackers.get(trackerId);

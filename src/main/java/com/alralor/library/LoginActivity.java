@@ -60,13 +60,13 @@ public class LoginActivity extends Activity {
     class JsBridge {
     	@JavascriptInterface
 	    public void onLogin(String emailAddress) {
-    		com.google.android.gms.analytics.j t = HBApplication.getInstance().getTracker(HBApplication.TrackerId.APP_TRACKER);
+    		com.google.android.gms.analytics.Tracker t = HBApplication.getInstance().getTracker(HBApplication.TrackerId.APP_TRACKER);
     		// Build and send an Event.
-    		com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
-    		eventBuilder.c("Login");
-    		eventBuilder.b("login success");
-    		eventBuilder.d(emailAddress);
-    		t.a(eventBuilder.a());
+    		com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+    		eventBuilder.setCategory("Login");
+    		eventBuilder.setAction("login success");
+    		eventBuilder.setLabel(emailAddress);
+    		t.send(eventBuilder.build());
     		
     		SessionCookies accountPrefs = new SessionCookies(getApplicationContext());
     		// Extract the session cookie

@@ -60,6 +60,7 @@ public class AppDriver {
      */
     static void freshProcess() throws Exception {
         ShadowSyncStatusResolver.listeners.clear();
+        SentHits.hits.clear();
         SystemDownloadManager.reset();
         SessionCookies.prefs = HBApplication.preferences;
         Field syncAdapter = SyncService.class.getDeclaredField("syncAdapter");

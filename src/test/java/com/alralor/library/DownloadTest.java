@@ -94,7 +94,7 @@ public class DownloadTest {
 
         long id = startTileDownload();
         assertEquals("Downloading Tile Game", ShadowToast.getTextOfLatestToast());
-        assertTrue(SignInTest.loggedHits().contains("action=start download, label=tilegame-12.apk"));
+        assertTrue(SignInTest.sentHits().contains("&ea=start download, &ec=Download, &el=tilegame-12.apk"));
         DownloadManager.Request request = downloads().getRequest(id);
         ShadowDownloadManager.ShadowRequest shadowRequest = shadowOf(request);
         assertEquals(store.url() + "/downloads/tilegame-12.apk", shadowRequest.getUri().toString());

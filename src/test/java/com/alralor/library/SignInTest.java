@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLog;
 
 import store.StoreServer;
 
@@ -41,8 +40,8 @@ public class SignInTest {
         assertEquals("alice@example.com", HBApplication.accountPrefs.getEmail());
         assertEquals("alice-session", HBApplication.accountPrefs.buildSessionCookie().getValue());
         assertTrue(library.isTaskRoot() || !library.isFinishing());
-        assertTrue(loggedHits().contains("category=Login"));
-        assertTrue(loggedHits().contains("screen=class com.alralor.library.DownloadListFragment hit={type=screenview}"));
+        assertTrue(sentHits().contains("&ec=Login"));
+        assertTrue(sentHits().contains("screen=class com.alralor.library.DownloadListFragment hit={&t=screenview}"));
 
         Activity again = AppDriver.launch();
         assertTrue(again.isFinishing());
@@ -67,7 +66,7 @@ public class SignInTest {
         library.onMenuItemSelected(0, new RoboMenuItem(R.id.option_log_out));
         assertFalse(HBApplication.accountPrefs.isSignedIn());
         assertEquals(0, HBApplication.database.queryMostRecent().getCount());
-        assertTrue(loggedHits().contains("action=logout user"));
+        assertTrue(sentHits().contains("&ea=logout user"));
         Intent next = shadowOf(library).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(library.isFinishing());
@@ -97,11 +96,7 @@ public class SignInTest {
         return false;
     }
 
-    static String loggedHits() {
-        StringBuilder hits = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-            hits.append(item.msg).append('\n');
-        }
-        return hits.toString();
+    static String sentHits() {
+        return String.join("\n", SentHits.hits);
     }
 }
