@@ -281,7 +281,7 @@ public class ClaimedEntitiesDatabase extends SQLiteOpenHelper {
 		dr.productKey = values.getAsString("_id");
 		dr.sku = values.getAsString("asscoiated_subproduct_machine_name");
 		dr.bundleKey = values.getAsString("gamekey");
-		dr.title2 = values.getAsString("human_name");
+		dr.title = values.getAsString("human_name");
 		dr.platform = values.getAsString("platform");
 		dr.packageName = values.getAsString("app_package");
 		dr.subtitle = values.getAsString("subheading_text");
@@ -298,7 +298,7 @@ public class ClaimedEntitiesDatabase extends SQLiteOpenHelper {
 			values.getAsInteger("app_version").intValue();
 		}catch (java.lang.NullPointerException e){
 		}
-		dr.partialPath = values.getAsString("local_install_uri");
+		dr.installPath = values.getAsString("local_install_uri");
 		dr.filePath = values.getAsString("local_uri");
 		try {
 			dr.progress = values.getAsFloat("download_progress");
@@ -314,9 +314,9 @@ public class ClaimedEntitiesDatabase extends SQLiteOpenHelper {
 		try {
 			// has_update may hold 1 or 0, or text written by updateRows. getAsInteger can return
 			// null for a value it cannot parse, and that case falls back to false.
-			dr.hasMultipleDownloads  = values.getAsInteger("has_update") > 0;
+			dr.hasUpdate  = values.getAsInteger("has_update") > 0;
 		}catch(java.lang.NullPointerException ne) {
-			dr.hasMultipleDownloads = false;
+			dr.hasUpdate = false;
 		}
 		final int downloadCount = dr.downloadStruct.length();
 		String[] paths = new String[downloadCount];

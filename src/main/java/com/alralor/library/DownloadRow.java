@@ -36,10 +36,10 @@ import com.alralor.library.ui.PackageUtils;
 
 class DownloadRow {
 	DownloadManagerWrapper downloadManager;
-	public String title2;
+	public String title;
 	public String subtitle;
 	public String sku;
-    public String partialPath = "";
+    public String installPath = "";
     public String filePath = "";
     public float progress = 0;
 	public byte[] imageBytes;
@@ -48,7 +48,7 @@ class DownloadRow {
 	public String platform;
 	public String productKey;
 	public String packageName;
-	public boolean hasMultipleDownloads = false;
+	public boolean hasUpdate = false;
 	public String bundleKey;
 	public long downloadId = -1;
 	public boolean requiresWifi = false;
@@ -59,7 +59,7 @@ class DownloadRow {
 	
 	private void showFileList(final Activity a) {
     	AlertDialog.Builder al = new AlertDialog.Builder(a);
-    	al.setTitle(title2);
+    	al.setTitle(title);
     	List<String> items = new ArrayList<String>();
     	for (int i=0;i<downloadStruct.length();++i) {
     		try {
@@ -131,7 +131,7 @@ class DownloadRow {
     private void showCancelDialog(final Context c) {
     	new AlertDialog.Builder(c)
             .setIcon(R.drawable.ic_action_av_download)
-            .setTitle(c.getString(R.string.cancel_download) + ": " + title2)
+            .setTitle(c.getString(R.string.cancel_download) + ": " + title)
             .setMessage(R.string.really_cancel_download)
             .setPositiveButton(R.string.cancel_download_button, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -161,7 +161,7 @@ class DownloadRow {
 			infoHolder.setVisibility(View.VISIBLE);
 			bar.setVisibility(View.VISIBLE);
 			pt.setVisibility(View.VISIBLE);
-			btn.setImageDrawable(getDrawable2(R.drawable.ic_action_cancel));
+			btn.setImageDrawable(getDrawable(R.drawable.ic_action_cancel));
 			btn.setBackgroundResource(R.drawable.button_red);
 			pt.setText(new DecimalFormat("0%").format(progress));
 			if (progress < .01)
@@ -172,7 +172,7 @@ class DownloadRow {
 			}
 		} else if (!hasLocalFile()) {
 			bar.setProgress(0);
-			btn.setImageDrawable(getDrawable2(R.drawable.ic_action_download));
+			btn.setImageDrawable(getDrawable(R.drawable.ic_action_download));
 			if (requiresWifi && !HBApplication.isTablet()) {
 				btn.setBackgroundResource(R.drawable.button_gray);
 			} else {
@@ -188,7 +188,7 @@ class DownloadRow {
     	 toast.show();
     }
     
-    private Drawable getDrawable2(int which) {
+    private Drawable getDrawable(int which) {
     	return rootView.getContext().getResources().getDrawable(which);
     }
     
@@ -222,8 +222,8 @@ class DownloadRow {
 	
 	private class ButtonLongClickListener implements View.OnLongClickListener {
 		@Override
-		public boolean onLongClick(View arg0) {
-			final Context c = arg0.getContext();
+		public boolean onLongClick(View view) {
+			final Context c = view.getContext();
 			
 			if (isAndroid() && isAppInstalled()) {
 				Uri pkgNameUri = Uri.parse("package:" + packageName);
@@ -241,7 +241,7 @@ class DownloadRow {
 				                database.setLocalInstallPath(productKey, 
 				                		new File(ClaimedEntitiesDatabase.workingDirPath));
 				                try {
-				                	new File(partialPath).delete();
+				                	new File(installPath).delete();
 				                } catch (Exception e) {
 				                	e.printStackTrace();
 				                }
@@ -273,10 +273,10 @@ class DownloadRow {
 	
 	private class ButtonClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			if (isDownloading())
-				showCancelDialog((Context) DownloadRow.this.activity);
-			else if (hasMultipleDownloads)
+				showCancelDialog(DownloadRow.this.activity);
+			else if (hasUpdate)
 				showFileList(DownloadRow.this.activity);
 			else if (isAppInstalled() && !isDownloading()) {
 				DownloadRow.this.openOrLaunch();
@@ -308,13 +308,13 @@ class DownloadRow {
 			this.context = DownloadRow.this.rootView.getContext();
 			this.index = index;
 			String startedTxt = this.context.getString(R.string.download_started);
-			startedTxt = startedTxt.replace("%1", DownloadRow.this.title2);
+			startedTxt = startedTxt.replace("%1", DownloadRow.this.title);
 			Toast toast = Toast.makeText(this.context, startedTxt, Toast.LENGTH_SHORT);
 			toast.show();
 		}
 	
 		@Override
-		protected Long doInBackground(Void... arg0)
+		protected Long doInBackground(Void... params)
 		{
 			HumbleApi api = new HumbleApi(this.context);
 			final long downloadId;
@@ -322,7 +322,7 @@ class DownloadRow {
 			try
 			{
 				String downloadLink = api.getOrder(DownloadRow.this.bundleKey).findDownloadUrl(DownloadRow.this.productKey, this.index);
-				String what = DownloadRow.this.title2;
+				String what = DownloadRow.this.title;
 				if (DownloadRow.this.subtitle != null)
 					what += " " + DownloadRow.this.subtitle;
 				downloadId = DownloadRow.this.downloadManager.startDownload(downloadLink, DownloadRow.this.productKey, what, this.index);
@@ -452,13 +452,13 @@ class DownloadRow {
 		ImageButton btn = (ImageButton)rootView.findViewById(R.id.actionButton);
 		if (isDownloading()) {
 			updateButtonState(rootView);
-		} else if (hasMultipleDownloads) {
+		} else if (hasUpdate) {
 			infoHolder.setVisibility(View.GONE);
-			btn.setImageDrawable(getDrawable2(R.drawable.ic_action_download));
+			btn.setImageDrawable(getDrawable(R.drawable.ic_action_download));
 			btn.setBackgroundResource(R.drawable.button_orange);
 		} else if (isAppInstalled() || hasLocalFile()) {
 			infoHolder.setVisibility(View.GONE);
-			btn.setImageDrawable(getDrawable2(R.drawable.ic_action_gamepad));
+			btn.setImageDrawable(getDrawable(R.drawable.ic_action_gamepad));
 			btn.setBackgroundResource(R.drawable.button_green);
 		} else {	
 			updateButtonState(rootView);
@@ -470,7 +470,7 @@ class DownloadRow {
 		ImageButton btn = (ImageButton)rootView.findViewById(R.id.actionButton);
 		if (isAppInstalled() || hasLocalFile()) {
 			infoHolder.setVisibility(View.GONE);
-			btn.setImageDrawable(getDrawable2(R.drawable.ic_action_hardware_headphones_white));
+			btn.setImageDrawable(getDrawable(R.drawable.ic_action_hardware_headphones_white));
 			btn.setBackgroundResource(R.drawable.button_green);
 		} else {
 			updateButtonState(rootView);
@@ -482,7 +482,7 @@ class DownloadRow {
 		ImageButton btn = (ImageButton)rootView.findViewById(R.id.actionButton);
 		if (isAppInstalled() || hasLocalFile()) {
 			infoHolder.setVisibility(View.GONE);
-			btn.setImageDrawable(getDrawable2(R.drawable.ic_action_view_as_list));
+			btn.setImageDrawable(getDrawable(R.drawable.ic_action_view_as_list));
 			btn.setBackgroundResource(R.drawable.button_green);
 		} else {
 			updateButtonState(rootView);
@@ -495,7 +495,7 @@ class DownloadRow {
         	downloadManager.removeDownloads(downloadId);
         downloadManager.recordDownload(productKey, downloadId);
         updateButtons();
-        showCancelledToast(title2);
+        showCancelledToast(title);
     }
     
     public Bitmap getScaledCover() {
@@ -557,7 +557,7 @@ class DownloadRow {
 	}
 
     boolean isAppInstalled() {
-        if (!partialPath.equals(ClaimedEntitiesDatabase.workingDirPath)) {
+        if (!installPath.equals(ClaimedEntitiesDatabase.workingDirPath)) {
             return true;
         } else {
             if (packageCheckStarted) {
@@ -568,7 +568,7 @@ class DownloadRow {
                 if (isInstalled) {
                     HBApplication.database.markInstalled(packageName);
                     // keep the row in step with the database, as hasLocalFile does with filePath
-                    partialPath = packageName;
+                    installPath = packageName;
                 }
                 return isInstalled;
             }

@@ -16,7 +16,7 @@ import android.widget.TextView;
  */
 class DownloadRowAdapter extends CursorAdapter {
     private final ClaimedEntitiesDatabase database;
-    private final DownloadManagerWrapper imageLoader;
+    private final DownloadManagerWrapper downloadManager;
     private final Activity activity;
     private final Context context;
 
@@ -27,7 +27,7 @@ class DownloadRowAdapter extends CursorAdapter {
         this.context = context;
         // This creates its own helper instance, opening the same database file as other instances.
         this.database = new ClaimedEntitiesDatabase(context);
-        this.imageLoader = new DownloadManagerWrapper(context);
+        this.downloadManager = new DownloadManagerWrapper(context);
     }
 
     private View populateRow(View convertView, DownloadRow dr) {
@@ -47,7 +47,7 @@ class DownloadRowAdapter extends CursorAdapter {
         progressText.setVisibility(View.GONE);
 
         subheading.setText(dr.subtitle);
-        humanName.setText(dr.title2);
+        humanName.setText(dr.title);
         icon.setImageBitmap(dr.getScaledCover());
         ImageButton actionBtn = (ImageButton) convertView.findViewById(R.id.actionButton);
         // The tags let the action button's handler find the download and subproduct this view
@@ -58,7 +58,7 @@ class DownloadRowAdapter extends CursorAdapter {
         // bind runs after the row's fields are filled and before updateButtons. The download
         // manager is set in between, so updateButtons can use it.
         dr.bind(activity, convertView);
-        dr.downloadManager = this.imageLoader;
+        dr.downloadManager = this.downloadManager;
         dr.updateButtons();
 
         return convertView;
@@ -83,7 +83,7 @@ class DownloadRowAdapter extends CursorAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // getView is overridden, so the list builds rows here, not through newView and bindView.
         DownloadRow downloadRow = (DownloadRow) getItem(position);
-        downloadRow.downloadManager = this.imageLoader;
+        downloadRow.downloadManager = this.downloadManager;
         return populateRow(convertView, downloadRow);
     }
 

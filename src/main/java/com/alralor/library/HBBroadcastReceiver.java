@@ -139,7 +139,7 @@ public class HBBroadcastReceiver extends BroadcastReceiver {
 			Notification notification = new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.ic_stat_h)
 				.setLargeIcon(downloadEntity.getScaledCover())
-				.setContentTitle(downloadEntity.title2)
+				.setContentTitle(downloadEntity.title)
 				.setContentText(errorMessage)
 				.getNotification();
 
@@ -196,7 +196,7 @@ public class HBBroadcastReceiver extends BroadcastReceiver {
 				Notification notification = new NotificationCompat.Builder(context)
 					.setSmallIcon(R.drawable.ic_stat_h)
 					.setLargeIcon(downloadEntity.getScaledCover())
-					.setContentTitle(downloadEntity.title2)
+					.setContentTitle(downloadEntity.title)
 					.setContentText(context.getString(R.string.download_complete))
 					.setContentIntent(piShowDownloads)
 					.getNotification();
