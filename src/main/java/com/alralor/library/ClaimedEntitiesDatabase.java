@@ -245,12 +245,12 @@ public class ClaimedEntitiesDatabase extends SQLiteOpenHelper {
 	}
 
 	DownloadProduct queryClaimedEntry(String productName, SQLiteDatabase db) {
-		SQLiteQueryBuilder downloadRowQb = new SQLiteQueryBuilder();
-		downloadRowQb.setTables("claimed_downloads");
+		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+		queryBuilder.setTables("claimed_downloads");
 		if(db == null) {
 			return null;
 		}
-		Cursor cursor = downloadRowQb.query(db, null, "_id= ?", new String[] { productName }, null, null, null);
+		Cursor cursor = queryBuilder.query(db, null, "_id= ?", new String[] { productName }, null, null, null);
 		if(null == cursor) {
 			return null;
 		}
@@ -372,9 +372,9 @@ public class ClaimedEntitiesDatabase extends SQLiteOpenHelper {
 		}
 		SQLiteDatabase db = this.getWritableDatabase();
 		String machineName = subproduct.getMachineName();
-		SQLiteQueryBuilder downloadRowQb = new SQLiteQueryBuilder();
-		downloadRowQb.setTables("claimed_subproducts");
-		Cursor query = downloadRowQb.query(
+		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+		queryBuilder.setTables("claimed_subproducts");
+		Cursor query = queryBuilder.query(
 			db,
 			new String[] { "json_blob" },
 			"_id= ?",
@@ -446,8 +446,8 @@ public class ClaimedEntitiesDatabase extends SQLiteOpenHelper {
 			return;
 		}
 		DownloadProduct existingEntry = queryClaimedEntry(downloadProduct.getMachineName(), db);
-		// The entry is seeded from any existing row so that its running_download_id, carried in
-		// fileSize, survives the replace.
+		// The entry is seeded from any existing row so that its running_download_id survives the
+		// replace.
 		ContentValues values = entryToValues(existingEntry);
 		values.put("_id", downloadProduct.getMachineName());
 		values.put("asscoiated_subproduct_machine_name", subproduct.getMachineName());
@@ -529,8 +529,7 @@ public class ClaimedEntitiesDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Maps a DownloadProduct back to claimed_downloads columns. productName, displayName and
-	 * fileSize carry the subproduct name, gamekey and running id, mirroring cursorToEntry.
+	 * Maps a DownloadProduct back to claimed_downloads columns, mirroring cursorToEntry.
 	 */
 	private ContentValues entryToValues(DownloadProduct existingEntry) {
 		ContentValues result = new ContentValues();
@@ -538,10 +537,10 @@ public class ClaimedEntitiesDatabase extends SQLiteOpenHelper {
 			return result;
 		}
 		result.put("_id", existingEntry.getMachineName());
-		result.put("asscoiated_subproduct_machine_name", existingEntry.productName);
-		result.put("gamekey", existingEntry.displayName);
+		result.put("asscoiated_subproduct_machine_name", existingEntry.subproductMachineName);
+		result.put("gamekey", existingEntry.gamekey);
 		result.put("json_blob", existingEntry.toString());
-		result.put("running_download_id", existingEntry.fileSize);
+		result.put("running_download_id", existingEntry.runningDownloadId);
 		return result;
 	}
 	void updateRows(String table, String condition, String[] selectionArgs, ContentValues newValues) {
@@ -552,9 +551,9 @@ public class ClaimedEntitiesDatabase extends SQLiteOpenHelper {
 	 * null becomes the text "null" and booleans become "true" or "false".
 	 */
 	void updateRows(String table, String condition, String[] selectionArgs, ContentValues newValues, SQLiteDatabase db) {
-		SQLiteQueryBuilder binder = new SQLiteQueryBuilder();
-		binder.setTables(table);
-		Cursor rows = binder.query(db, null, condition, selectionArgs, null, null, null);
+		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+		builder.setTables(table);
+		Cursor rows = builder.query(db, null, condition, selectionArgs, null, null, null);
 		while(rows.moveToNext()) {
 			ContentValues values = cursorToValues(rows);
 			Set<String> keys = newValues.keySet();
@@ -584,14 +583,14 @@ public class ClaimedEntitiesDatabase extends SQLiteOpenHelper {
 		}catch(JSONException je) {
 			return null;
 		}
-		result.productName = values.getAsString("asscoiated_subproduct_machine_name");
+		result.subproductMachineName = values.getAsString("asscoiated_subproduct_machine_name");
 		try {
-			result.fileSize = values.getAsInteger("running_download_id");
+			result.runningDownloadId = values.getAsInteger("running_download_id");
 		}catch(java.lang.NullPointerException npe) {
 			// A missing running_download_id becomes the idle marker -2.
-			result.fileSize = -2L;
+			result.runningDownloadId = -2L;
 		}
-		result.displayName = values.getAsString("gamekey");
+		result.gamekey = values.getAsString("gamekey");
 		return result;
 	}
 
@@ -643,12 +642,12 @@ public class ClaimedEntitiesDatabase extends SQLiteOpenHelper {
 	}
 
 	byte[] queryIconBlob(final String iconUrl, final SQLiteDatabase db) {
-		SQLiteQueryBuilder downloadRowQb = new SQLiteQueryBuilder();
-		downloadRowQb.setTables("icons");
+		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+		queryBuilder.setTables("icons");
 		if(null == db) {
 			return null;
 		}
-		Cursor cursor = downloadRowQb.query(
+		Cursor cursor = queryBuilder.query(
 			db,
 			new String[] { "icon_blob" },
 			"icon_url= ?",

@@ -7,9 +7,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DownloadProduct extends SafeJsonObject {
-	public String displayName;
-	public String productName;
-	public long fileSize;
+	public String gamekey;
+	public String subproductMachineName;
+	public long runningDownloadId;
 	public DownloadProduct(JSONObject json) throws JSONException {
 		super(json);
 	}

@@ -45,7 +45,7 @@ public class SubProduct extends SafeJsonObject {
         for(int i = 0; i < downloads.length(); i++) {
             DownloadProduct dl = new DownloadProduct(downloads.getJSONObject(i));
             // Every download is labelled with the gamekey; it is null if the caller never set it.
-            dl.displayName = gamekey;
+            dl.gamekey = gamekey;
             ret.add(dl);
         }
         return ret;
