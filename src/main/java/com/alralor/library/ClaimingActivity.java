@@ -44,10 +44,10 @@ public class ClaimingActivity extends Activity {
 				// updates come through publishProgress.
 				dialog.setMax(keys.size());
 
-				for (String g : keys) {
+				for (String key : keys) {
 					dialog.setProgress(i);
 					ArrayList<String> list = new ArrayList<String>();
-					list.add(g);
+					list.add(key);
 					// Keys are claimed one at a time so progress can advance after each one.
 					claimer.claimKeys(list);
 					publishProgress(i);

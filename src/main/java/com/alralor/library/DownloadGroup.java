@@ -5,16 +5,16 @@ import android.graphics.drawable.Drawable;
 
 class  DownloadGroup {
 	final String label;
-	final String databaseName;
+	final String filterName;
 	final Drawable icon;
 	int rowCount = 0;
 	Cursor cursor;
 	
-	public DownloadGroup(String label, String dbName, Drawable icon) {
+	public DownloadGroup(String label, String filterName, Drawable icon) {
 		this.label = label;
-		this.databaseName = dbName;
+		this.filterName = filterName;
 		this.icon = icon;
-		cursor = DownloadFilter.queryForFilter(HBApplication.database, this.databaseName);
+		cursor = DownloadFilter.queryForFilter(HBApplication.database, this.filterName);
 		try {
 			rowCount = cursor.getCount();
 		} catch (Exception e) {
@@ -24,7 +24,7 @@ class  DownloadGroup {
 	
 	public void refreshCursor() {
 		cursor.close();
-		cursor = DownloadFilter.queryForFilter(HBApplication.database, this.databaseName);
+		cursor = DownloadFilter.queryForFilter(HBApplication.database, this.filterName);
 		rowCount = cursor.getCount();
 	}
 }

@@ -181,13 +181,13 @@ public class DownloadListActivity extends Activity {
 		class VersionCheckTask extends AsyncTask<Context, Void, Void> {
 
 			@Override
-			protected Void doInBackground(Context... managers) {
+			protected Void doInBackground(Context... contexts) {
 				boolean forceUpdate = HBApplication.downloadStore.checkForUpdates(getString(R.string.app_versionName));
 				if (forceUpdate){
 					Intent intent = new Intent(getApplicationContext(), ForceUpdateActivity.class);
 					// The activity is started through the Context passed in, not from the UI
 					// thread.
-					managers[0].startActivity(intent);
+					contexts[0].startActivity(intent);
 				}
 				return null;
 			}

@@ -314,13 +314,13 @@ public class DownloadListFragment extends ListFragment {
 		};
 		
 		removeListDivider();
-		final LayoutInflater inflator = (LayoutInflater)appContext
+		final LayoutInflater inflater = (LayoutInflater)appContext
 		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// getListView throws IllegalStateException if the content view is not ready; the error is
 		// logged and the list stays without an adapter.
 		try {
-			emptyListMessageView = (inflator.inflate(R.layout.empty_list_message, null));
-			beforeFirstFetchHeaderView =  (inflator.inflate(R.layout.before_first_fetch_heading, null));
+			emptyListMessageView = (inflater.inflate(R.layout.empty_list_message, null));
+			beforeFirstFetchHeaderView =  (inflater.inflate(R.layout.before_first_fetch_heading, null));
 			ListView listView = getListView();
 			// Header views must be added before setListAdapter on older platforms, so this order
 			// matters.

@@ -97,10 +97,10 @@ public class FilterFragment extends ListFragment  {
 		DownloadListActivity activity = (DownloadListActivity)getActivity();
 		
 		// update the activity, so it change the cursor for instance
-		activity.selectFilter(group.databaseName);
+		activity.selectFilter(group.filterName);
 		
 		// remember the current selected filter 
-		this.currentMode = group.databaseName;
+		this.currentMode = group.filterName;
 		
 		// Toggle the drawer
 		activity.toggleDrawer();
@@ -206,7 +206,7 @@ public class FilterFragment extends ListFragment  {
 
 			// If the group is selected, highlight the color
 			int color;
-			if (downloadGroup.databaseName.equals(currentMode)) {
+			if (downloadGroup.filterName.equals(currentMode)) {
 				row.setBackgroundColor(getResources().getColor(R.color.button_blue));
 				label.setTextColor(getResources().getColor(R.color.white));
 				color = getResources().getColor(R.color.white);

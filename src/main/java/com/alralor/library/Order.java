@@ -19,12 +19,12 @@ public class Order extends SafeJsonObject {
     }
 
     /** This will return null if there is no matching download. */
-    public String findDownloadUrl(String downloadMachineName, int platform) throws HumbleApi.ApiException {
+    public String findDownloadUrl(String downloadMachineName, int whichDownload) throws HumbleApi.ApiException {
         try {
             for (SubProduct product : getSubproducts()) {
                 for (DownloadProduct download : product.getDownloads()) {
                     if (download.getMachineName().equals(downloadMachineName)) {
-                        return download.getWebUrl(platform);
+                        return download.getWebUrl(whichDownload);
                     }
                 }
             }

@@ -32,13 +32,13 @@ public class SessionCookies {
         if (wvCookies == null) {
             return null;
         }
-        String[] lions = wvCookies.split(";");
-        for (String lion : lions) {
+        String[] cookies = wvCookies.split(";");
+        for (String cookie : cookies) {
             // Split at the first "=" only, so a value containing "=" or an empty value stays whole;
             // a name with no "=" throws out of bounds.
-            String[] panthers = lion.split("=", 2);
-            if (panthers[0].trim().equals("_simpleauth_sess")) {
-                return panthers[1];
+            String[] nameAndValue = cookie.split("=", 2);
+            if (nameAndValue[0].trim().equals("_simpleauth_sess")) {
+                return nameAndValue[1];
             }
         }
         return null;

@@ -24,10 +24,10 @@ import org.apache.http.util.ByteArrayBuffer;
 
 public class HttpHelper {
     /**
-     * Encodes the pairs as a UTF-8 form body and returns the response body; askForJson is sent as
-     * the Content-Type header, or omitted when empty.
+     * Encodes the pairs as a UTF-8 form body and returns the response body; contentType is sent
+     * as the Content-Type header, or omitted when empty.
      */
-    public static String postForm(String url, List<NameValuePair> values, HttpContext context, String askForJson) throws IOException {
+    public static String postForm(String url, List<NameValuePair> values, HttpContext context, String contentType) throws IOException {
         HttpEntity entity;
         try {
             entity = new UrlEncodedFormEntity(values, "UTF-8");
@@ -36,12 +36,12 @@ public class HttpHelper {
             // rethrown unwrapped.
             throw HttpHelper.<RuntimeException>sneakyThrow(e);
         }
-        return postEntity(url, entity, context, askForJson);
+        return postEntity(url, entity, context, contentType);
     }
 
-    private static String postEntity(String url, HttpEntity entity, HttpContext context, String askForJson) {
+    private static String postEntity(String url, HttpEntity entity, HttpContext context, String contentType) {
 
-        HttpResponse response = executePost(url, entity, context, askForJson);
+        HttpResponse response = executePost(url, entity, context, contentType);
         return readBody(response);
     }
 

@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 
 public class ViewPaddingHelper
 {
-    public static void setPaddingDp(Activity owner, CheckBox caller, float paddingDp)
+    public static void setPaddingDp(Activity owner, CheckBox checkBox, float paddingDp)
     {
         // On API 17 and above this does nothing.
         if (Build.VERSION.SDK_INT < 17)
@@ -20,8 +20,8 @@ public class ViewPaddingHelper
             int pixels = (int) (left * r.getDisplayMetrics().density + 0.5f);
 
             // apply the padding but preserve the top, right, and bottom
-            caller.setPadding(caller.getPaddingLeft() + pixels, caller.getPaddingTop(),
-                    caller.getPaddingRight(), caller.getPaddingBottom());
+            checkBox.setPadding(checkBox.getPaddingLeft() + pixels, checkBox.getPaddingTop(),
+                    checkBox.getPaddingRight(), checkBox.getPaddingBottom());
         }
     }
 }
