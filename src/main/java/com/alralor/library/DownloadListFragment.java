@@ -161,8 +161,7 @@ public class DownloadListFragment extends ListFragment {
 	public void refreshCursor() {
 		CursorAdapter adapter = (CursorAdapter) getListAdapter();
 		adapter.notifyDataSetChanged();
-		Cursor tempCursor = adapter.getCursor();
-		tempCursor.requery();
+		adapter.getCursor().requery();
 		cursor = adapter.getCursor();
 		updateHeaderVisibility();
 	}
@@ -181,7 +180,6 @@ public class DownloadListFragment extends ListFragment {
 		preferences = new AppPrefs(activity);
 		SyncScheduler.setupSync(activity);
 
-		String mLogTag = "AlraLorActivity" + DownloadListFragment.class.getName();
 		appContext = activity.getApplicationContext();
 		database = new ClaimedEntitiesDatabase(appContext);
 		// Opening the database here, on the main thread, creates or upgrades it before the first

@@ -351,7 +351,7 @@ class DownloadRow {
 							&& status != DownloadManager.STATUS_PAUSED
 							&& status != DownloadManager.STATUS_SUCCESSFUL) {
 						Intent intent = new Intent("com.alralor.library.DOWNLOAD_ERROR");
-						intent.putExtra("extra_download_id", downloadId);
+						intent.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId);
 						context.sendBroadcast(intent);
 					}
 					if (status == DownloadManager.STATUS_SUCCESSFUL
@@ -361,7 +361,7 @@ class DownloadRow {
 					float progress = downloadManager.getProgress(downloadId);
 					if (progress > 0) {
 						Intent intent = new Intent("com.alralor.library.DOWNLOAD_PROGRESS");
-						intent.putExtra("extra_download_id", downloadId);
+						intent.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId);
 						intent.putExtra("extra_download_progress", progress);
 						Log.d("DownloadListRow","broadcasting: " + String.valueOf(downloadId) + " -> " + String.valueOf(progress));
 						context.sendBroadcast(intent);

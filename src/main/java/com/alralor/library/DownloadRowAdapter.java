@@ -22,7 +22,6 @@ class DownloadRowAdapter extends CursorAdapter {
 
     public DownloadRowAdapter(Activity activity, Context context, Cursor cursor, boolean autoRequery) {
         super(context, cursor, autoRequery);
-        DownloadRowAdapter.class.toString();
         this.activity = activity;
         this.context = context;
         // This creates its own helper instance, opening the same database file as other instances.
@@ -32,7 +31,7 @@ class DownloadRowAdapter extends CursorAdapter {
 
     private View populateRow(View convertView, DownloadRow dr) {
         if (convertView == null) {
-            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.download_row, null);
         }
 
@@ -95,7 +94,7 @@ class DownloadRowAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         DownloadRow dr = database.cursorToDownload(cursor);
         View convertView = inflater.inflate(R.layout.download_row, parent);
 

@@ -93,7 +93,7 @@ public class FilterFragment extends ListFragment  {
 	@Override
 	public void onListItemClick(ListView listView, View v, int position, long id) {
 		// Position indexes filterItems directly, so the list must have no header views.
-		DownloadGroup group = (DownloadGroup)filterItems.get((int)position);
+		DownloadGroup group = filterItems.get(position);
 		DownloadListActivity activity = (DownloadListActivity)getActivity();
 		
 		// update the activity, so it change the cursor for instance

@@ -108,14 +108,14 @@ public class HBBroadcastReceiver extends BroadcastReceiver {
 			}
 		} else if (action.equals("com.alralor.library.DOWNLOAD_PROGRESS")) {
 			// A missing id defaults to 0, which only matters if a row has that id.
-			final long downloadId = intent.getLongExtra("extra_download_id", 0);
+			final long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 			final float progress = intent.getFloatExtra("extra_download_progress", 0);
 			HBApplication.database.updateProgress(downloadId, progress);
 
 			Intent notifyIntent = new Intent("com.alralor.library.ROWS_UPDATED");
 			context.sendBroadcast(notifyIntent);			
 		} else if (action.equals("com.alralor.library.DOWNLOAD_ERROR")) {
-			final long downloadId = intent.getLongExtra("extra_download_id", 0);
+			final long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 			DownloadRow downloadEntity = HBApplication.database.getDownloadById(downloadId);
 			if (downloadEntity == null) {
 				return;
@@ -151,7 +151,7 @@ public class HBBroadcastReceiver extends BroadcastReceiver {
 			Intent notifyIntent = new Intent("com.alralor.library.ROWS_UPDATED");
 			context.sendBroadcast(notifyIntent);            			
 		} else if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
-			final long downloadId = intent.getLongExtra("extra_download_id", 0);
+			final long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 			int status = downloadManagerWrapper.getStatus(downloadId);
 			Log.d("AlraLor.HBBroadcastReceiver", "downloadReceiver.onReceive: status " + status + ", downloadId " + downloadId);
 			if (DownloadManager.STATUS_SUCCESSFUL == status) {
