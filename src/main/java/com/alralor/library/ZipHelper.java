@@ -28,9 +28,9 @@ public class ZipHelper {
     // folderPath = path to extract to
     public static File unzip (String zipFile, String folderPath) {
         try {
-            ZipFile zipHelp = new ZipFile(zipFile);
+            ZipFile zip = new ZipFile(zipFile);
             Log.d(logTag, "destination: " + folderPath);
-            zipHelp.extractAll(folderPath);
+            zip.extractAll(folderPath);
             return new File(folderPath);
 
         } catch (ZipException e) {

@@ -107,8 +107,8 @@ public class HttpHelper {
      */
     public static byte[] downloadBytes(String url, int length) throws IOException {
         try {
-            URL urlConnection = new URL(url);
-            InputStream in = urlConnection.openConnection().getInputStream();
+            URL address = new URL(url);
+            InputStream in = address.openConnection().getInputStream();
             try (BufferedInputStream is = new BufferedInputStream(in)) {
                 ByteArrayBuffer baf = new ByteArrayBuffer(length);
                 int current = 0;
