@@ -163,8 +163,6 @@ public class LibraryListTest {
         library.onMenuItemSelected(0, new RoboMenuItem(android.R.id.home));
         settle(drawerLayout);
         assertTrue(drawerLayout.isDrawerOpen(Gravity.LEFT));
-        filters.measure(0, 0);
-        filters.layout(0, 0, 480, 2000);
         filters.performItemClick(filters.getChildAt(3), 3, 3);
         assertEquals("Audio", library.getTitle().toString());
         AppDriver.rowView(library, "Sea Songs");
